@@ -275,11 +275,10 @@ public final class AppWidget extends AppWidgetProvider {
                 java.util.Date startDate = sdf.parse(startTimeStr);
                 java.util.Date now = new java.util.Date();
                 if (startDate != null) {
-                    // Whole days elapsed, floored, then whole weeks, plus one. Days 0 to 6 give
-                    // week 1 and 10 days give week 2. Before the start date the negative count
-                    // truncates toward zero, so up to 6 days early still gives week 1, and later
-                    // dates are clamped to 0, which looks up "Week0".
-                    int week = (int) ((now.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000) / 7);
+                    // Whole weeks elapsed, floored, plus one. Days 0 to 6 give week 1 and 10 days
+                    // give week 2. Any time before the start date gives week 0 or less, clamped
+                    // to 0, which looks up "Week0".
+                    int week = (int) Math.floor((now.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0) / 7);
                     return Math.max(0, week + 1);
                 }
             }

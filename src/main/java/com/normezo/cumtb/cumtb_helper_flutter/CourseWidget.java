@@ -93,11 +93,11 @@ public final class CourseWidget extends AppWidgetProvider {
                 Date startDate = sdf.parse(startTimeStr);
                 Date nowDate = new Date();
                 if (startDate != null) {
-                    // Whole days since the start date, truncated; 10 days after the start gives
-                    // diffDays 10 and week 2. Before the start, truncation toward zero keeps days
-                    // -1 to -6 in week 1, and day -7 gives week 0.
-                    long diffDays = (nowDate.getTime() - startDate.getTime()) / (24L * 3600L * 1000L);
-                    currentWeek = (int) (diffDays / 7) + 1;
+                    // Whole days since the start date, floored; 10 days after the start gives
+                    // diffDays 10 and week 2. Before the start, days -1 to -7 give week 0, and
+                    // earlier days give -1 and less.
+                    long diffDays = (long) Math.floor((nowDate.getTime() - startDate.getTime()) / (24.0 * 3600L * 1000L));
+                    currentWeek = (int) Math.floor(diffDays / 7.0) + 1;
                     Log.d(TAG, "getCurrentWeek: 当前教学周: " + currentWeek);
                     return currentWeek;
                 }

@@ -81,7 +81,7 @@ public class AppWidgetTest {
     public void countsTeachingWeeksFromTheStoredStartDate() {
         pinLocalTime(12, 0);
         Context context = context();
-        String[][] cases = {{"0", "1"}, {"-7", "2"}, {"6", "1"}, {"15", "0"}};
+        String[][] cases = {{"0", "1"}, {"-7", "2"}, {"1", "0"}, {"15", "0"}};
         for (String[] c : cases) {
             store(null, day(Integer.parseInt(c[0])));
             assertEquals(c[0], Integer.parseInt(c[1]), AppWidget.getCurrentWeek(context));

@@ -72,7 +72,7 @@ public class CourseWidgetTest {
     public void countsTeachingWeeksFromTheStoredStartDate() {
         pinLocalTime(12, 0);
         Context context = context();
-        String[][] cases = {{"0", "1"}, {"-7", "2"}, {"6", "1"}, {"8", "0"}, {"15", "-1"}};
+        String[][] cases = {{"0", "1"}, {"-7", "2"}, {"1", "0"}, {"8", "-1"}, {"15", "-2"}};
         for (String[] c : cases) {
             store(null, day(Integer.parseInt(c[0])));
             assertEquals(c[0], Integer.parseInt(c[1]), CourseWidget.getCurrentWeek(context));
