@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.normezo.cumtb.cumtb_helper_flutter.CourseWidget;
 
-import i1.WidgetUpdater;
-
-/** Keeps the today's-courses widget (CourseWidget) current, as i1.WidgetUpdater does for AppWidget. */
+/** Keeps the today's-courses widget (CourseWidget) current, as WidgetUpdater does for AppWidget. */
 public final class CourseWidgetUpdater {
     private CourseWidgetUpdater() {
     }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import i1.WidgetUpdater;
+import widget.WidgetUpdater;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

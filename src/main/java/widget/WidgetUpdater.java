@@ -1,4 +1,4 @@
-package i1;
+package widget;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 /**
  * Keeps the next-course widget (AppWidget) current. The redraw and the per-minute alarm are
- * written once here and also serve widget.CourseWidgetUpdater for CourseWidget.
+ * written once here and also serve CourseWidgetUpdater for CourseWidget.
  */
 public final class WidgetUpdater {
     /** The broadcast that the Flutter side sends after it saves, and that the alarm sends. */
