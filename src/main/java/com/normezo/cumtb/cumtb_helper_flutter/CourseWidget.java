@@ -1,6 +1,6 @@
 package com.normezo.cumtb.cumtb_helper_flutter;
 
-import textutil.StringFunctions;
+import kotlin.text.StringsKt;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -41,10 +41,10 @@ public final class CourseWidget extends AppWidgetProvider {
         String[] separators;
         int startTimeMinutes = DEFAULT_MINUTES;
         try {
-            if (StringFunctions.contains(slotsStr, ",")) {
-                String str = StringFunctions.replace(StringFunctions.replace(slotsStr, "(", ""), ")", "");
+            if (StringsKt.contains(slotsStr, ",", false)) {
+                String str = StringsKt.replace(StringsKt.replace(slotsStr, "(", "", false), ")", "", false);
                 separators = new String[]{","};
-                String firstSlotStr = StringFunctions.split(str, separators).get(0);
+                String firstSlotStr = StringsKt.split(str, separators, false, 0).get(0);
                 int startSlotVal = Integer.parseInt(firstSlotStr);
 
                 // These are fixed slot start times and do not depend on the building.
@@ -62,10 +62,10 @@ public final class CourseWidget extends AppWidgetProvider {
                     case 11: startTimeMinutes = 20 * 60 + 40; break;
                     case 12: startTimeMinutes = 21 * 60 + 30; break;
                 }
-            } else if (StringFunctions.contains(slotsStr, "~")) {
-                String str2 = StringFunctions.replace(StringFunctions.replace(slotsStr, "(", ""), ")", "");
-                String timePortion = StringFunctions.split(str2, new String[]{" ~ "}).get(0);
-                List<String> timeParts = StringFunctions.split(timePortion, new String[]{":"});
+            } else if (StringsKt.contains(slotsStr, "~", false)) {
+                String str2 = StringsKt.replace(StringsKt.replace(slotsStr, "(", "", false), ")", "", false);
+                String timePortion = StringsKt.split(str2, new String[]{" ~ "}, false, 0).get(0);
+                List<String> timeParts = StringsKt.split(timePortion, new String[]{":"}, false, 0);
                 int hours = Integer.parseInt(timeParts.get(0));
                 int minutes = Integer.parseInt(timeParts.get(1));
                 startTimeMinutes = hours * 60 + minutes;
@@ -231,10 +231,10 @@ public final class CourseWidget extends AppWidgetProvider {
                     String According = course.optString("place", "");
 
                     try {
-                        if (StringFunctions.contains(time, ",")) {
-                            String str3 = StringFunctions.replace(StringFunctions.replace(time, "(", ""), ")", "");
+                        if (StringsKt.contains(time, ",", false)) {
+                            String str3 = StringsKt.replace(StringsKt.replace(time, "(", "", false), ")", "", false);
                             String[] slots = {","};
-                            List<String> strNullParts = StringFunctions.split(str3, slots);
+                            List<String> strNullParts = StringsKt.split(str3, slots, false, 0);
 
                             // The start time comes from the first slot and the end time from the
                             // last slot. For example "(3,4)" at a place starting with "教" shows
@@ -288,10 +288,10 @@ public final class CourseWidget extends AppWidgetProvider {
                             }
 
                             time = startTimeFormatted + " - " + endTimeFormatted;
-                        } else if (StringFunctions.contains(time, "~")) {
-                            String str4 = StringFunctions.replace(StringFunctions.replace(time, "(", ""), ")", "");
+                        } else if (StringsKt.contains(time, "~", false)) {
+                            String str4 = StringsKt.replace(StringsKt.replace(time, "(", "", false), ")", "", false);
                             String[] slots2 = {" ~ "};
-                            List<String> parts = StringFunctions.split(str4, slots2);
+                            List<String> parts = StringsKt.split(str4, slots2, false, 0);
                             String startTime = parts.get(0);
                             String endTime = parts.get(1);
                             time = startTime + " - " + endTime;
