@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import widget.CourseComparator;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -38,13 +38,11 @@ public final class CourseWidget extends AppWidgetProvider {
      * all return DEFAULT_MINUTES.
      */
     public static final int parseCourseTime(CourseWidget courseWidget, String slotsStr) {
-        String[] separators;
         int startTimeMinutes = DEFAULT_MINUTES;
         try {
             if (StringsKt.contains(slotsStr, ",", false)) {
-                String str = StringsKt.replace(StringsKt.replace(slotsStr, "(", "", false), ")", "", false);
-                separators = new String[]{","};
-                String firstSlotStr = StringsKt.split(str, separators, false, 0).get(0);
+                String slotList = StringsKt.replace(StringsKt.replace(slotsStr, "(", "", false), ")", "", false);
+                String firstSlotStr = StringsKt.split(slotList, new String[]{","}, false, 0).get(0);
                 int startSlotVal = Integer.parseInt(firstSlotStr);
 
                 // These are fixed slot start times and do not depend on the building.
@@ -63,8 +61,8 @@ public final class CourseWidget extends AppWidgetProvider {
                     case 12: startTimeMinutes = 21 * 60 + 30; break;
                 }
             } else if (StringsKt.contains(slotsStr, "~", false)) {
-                String str2 = StringsKt.replace(StringsKt.replace(slotsStr, "(", "", false), ")", "", false);
-                String timePortion = StringsKt.split(str2, new String[]{" ~ "}, false, 0).get(0);
+                String timeRange = StringsKt.replace(StringsKt.replace(slotsStr, "(", "", false), ")", "", false);
+                String timePortion = StringsKt.split(timeRange, new String[]{" ~ "}, false, 0).get(0);
                 List<String> timeParts = StringsKt.split(timePortion, new String[]{":"}, false, 0);
                 int hours = Integer.parseInt(timeParts.get(0));
                 int minutes = Integer.parseInt(timeParts.get(1));
@@ -190,16 +188,9 @@ public final class CourseWidget extends AppWidgetProvider {
                             todayCourses.add(item);
                         }
 
-                        int size = todayCourses.size();
-
                         // The list is sorted only when there is more than one course to order.
-                        if (size > 1) {
-                            Comparator comparator = new CourseComparator(this, 1);
-                            int listSize = todayCourses.size();
-
-                            if (listSize > 1) {
-                                Collections.sort(todayCourses, comparator);
-                            }
+                        if (todayCourses.size() > 1) {
+                            Collections.sort(todayCourses, new CourseComparator(this, 1));
                         }
                     } else {
                         Log.d(TAG, "getTodayCourses: 今天没有课程数据 (dayData is null)");
@@ -208,9 +199,8 @@ public final class CourseWidget extends AppWidgetProvider {
                     Log.d(TAG, "getTodayCourses: 当前周没有课程数据 (weekData is null), currentWeek: " + targetWeek);
                 }
             } catch (Exception e) {
-                Throwable throwable = e;
-                Log.e(TAG, "getTodayCourses: 获取今日课程失败", throwable);
-                throwable.printStackTrace();
+                Log.e(TAG, "getTodayCourses: 获取今日课程失败", e);
+                e.printStackTrace();
             }
 
             Log.d(TAG, "getTodayCourses: 返回 " + todayCourses.size() + " 门今日课程");
@@ -218,8 +208,7 @@ public final class CourseWidget extends AppWidgetProvider {
             boolean hasCourses = !todayCourses.isEmpty();
 
             if (hasCourses) {
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                views.setViewVisibility(R.id.widget_no_course, 8);
+                views.setViewVisibility(R.id.widget_no_course, View.GONE);
 
                 for (JSONObject course : todayCourses) {
                     RemoteViews courseItem = new RemoteViews(context.getPackageName(), R.layout.widget_course_item);
@@ -228,20 +217,19 @@ public final class CourseWidget extends AppWidgetProvider {
 
                     String time = course.optString("time", "");
 
-                    String According = course.optString("place", "");
+                    String place = course.optString("place", "");
 
                     try {
                         if (StringsKt.contains(time, ",", false)) {
-                            String str3 = StringsKt.replace(StringsKt.replace(time, "(", "", false), ")", "", false);
-                            String[] slots = {","};
-                            List<String> strNullParts = StringsKt.split(str3, slots, false, 0);
+                            String slotList = StringsKt.replace(StringsKt.replace(time, "(", "", false), ")", "", false);
+                            List<String> slotNumbers = StringsKt.split(slotList, new String[]{","}, false, 0);
 
                             // The start time comes from the first slot and the end time from the
                             // last slot. For example "(3,4)" at a place starting with "教" shows
                             // "9:55 - 11:30". A slot outside 1 to 12 shows "未知". If parsing
                             // throws, the raw time string is shown unchanged.
-                            int startSlot = Integer.parseInt(strNullParts.get(0));
-                            int endSlot = Integer.parseInt(strNullParts.get(strNullParts.size() - 1));
+                            int startSlot = Integer.parseInt(slotNumbers.get(0));
+                            int endSlot = Integer.parseInt(slotNumbers.get(slotNumbers.size() - 1));
 
                             String startTimeFormatted = "未知";
                             String endTimeFormatted = "未知";
@@ -251,10 +239,10 @@ public final class CourseWidget extends AppWidgetProvider {
                                 case 1: startTimeFormatted = "8:00"; break;
                                 case 2: startTimeFormatted = "8:50"; break;
                                 case 3:
-                                    startTimeFormatted = (According.startsWith("沙教1") || According.startsWith("沙教2")) ? "10:10" : (According.startsWith("教") ? "9:55" : "9:50");
+                                    startTimeFormatted = (place.startsWith("沙教1") || place.startsWith("沙教2")) ? "10:10" : (place.startsWith("教") ? "9:55" : "9:50");
                                     break;
                                 case 4:
-                                    startTimeFormatted = (According.startsWith("沙教1") || According.startsWith("沙教2")) ? "11:00" : (According.startsWith("教") ? "10:45" : "10:40");
+                                    startTimeFormatted = (place.startsWith("沙教1") || place.startsWith("沙教2")) ? "11:00" : (place.startsWith("教") ? "10:45" : "10:40");
                                     break;
                                 case 5: startTimeFormatted = "13:30"; break;
                                 case 6: startTimeFormatted = "14:20"; break;
@@ -271,10 +259,10 @@ public final class CourseWidget extends AppWidgetProvider {
                                 case 1: endTimeFormatted = "8:45"; break;
                                 case 2: endTimeFormatted = "9:35"; break;
                                 case 3:
-                                    endTimeFormatted = (According.startsWith("沙教1") || According.startsWith("沙教2")) ? "10:55" : (According.startsWith("教") ? "10:40" : "10:35");
+                                    endTimeFormatted = (place.startsWith("沙教1") || place.startsWith("沙教2")) ? "10:55" : (place.startsWith("教") ? "10:40" : "10:35");
                                     break;
                                 case 4:
-                                    endTimeFormatted = (According.startsWith("沙教1") || According.startsWith("沙教2")) ? "11:45" : (According.startsWith("教") ? "11:30" : "11:25");
+                                    endTimeFormatted = (place.startsWith("沙教1") || place.startsWith("沙教2")) ? "11:45" : (place.startsWith("教") ? "11:30" : "11:25");
                                     break;
                                 case 5: endTimeFormatted = "14:15"; break;
                                 case 6: endTimeFormatted = "15:05"; break;
@@ -289,9 +277,8 @@ public final class CourseWidget extends AppWidgetProvider {
 
                             time = startTimeFormatted + " - " + endTimeFormatted;
                         } else if (StringsKt.contains(time, "~", false)) {
-                            String str4 = StringsKt.replace(StringsKt.replace(time, "(", "", false), ")", "", false);
-                            String[] slots2 = {" ~ "};
-                            List<String> parts = StringsKt.split(str4, slots2, false, 0);
+                            String timeRange = StringsKt.replace(StringsKt.replace(time, "(", "", false), ")", "", false);
+                            List<String> parts = StringsKt.split(timeRange, new String[]{" ~ "}, false, 0);
                             String startTime = parts.get(0);
                             String endTime = parts.get(1);
                             time = startTime + " - " + endTime;
@@ -311,7 +298,7 @@ public final class CourseWidget extends AppWidgetProvider {
                 int courseCount = todayCourses.size();
                 Log.d(TAG, "updateAppWidget: 添加了 " + courseCount + " 门课程到小部件");
             } else {
-                views.setViewVisibility(R.id.widget_no_course, 0);
+                views.setViewVisibility(R.id.widget_no_course, View.VISIBLE);
                 Log.d(TAG, "updateAppWidget: 今天没有课程");
             }
 
