@@ -183,7 +183,7 @@ public final class AppWidget extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.widget_title, pendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.widget_time, pendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.widget_location, pendingIntent);
-        remoteViews.setOnClickPendingIntent(2131230723, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
         
         // 立即刷新一次
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -272,8 +272,8 @@ public final class AppWidget extends AppWidgetProvider {
             
             if (startTimeStr != null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                java.util.Date startDate = sdf.parse(startTimeStr);
-                java.util.Date now = new java.util.Date();
+                Date startDate = sdf.parse(startTimeStr);
+                Date now = new Date();
                 if (startDate != null) {
                     // Whole weeks elapsed, floored, plus one. Days 0 to 6 give week 1 and 10 days
                     // give week 2. Any time before the start date gives week 0 or less, clamped
